@@ -1,0 +1,41 @@
+package com.garrivia.djimutboomaboomayeviralpopuler;
+
+/**
+ * Replaces dialog 3 with info dialog 2 once the track info arrives.
+ */
+final class Audioplayer_1613947480_213194ac7c$17 implements TrackInfoCallback {
+	final Audioplayer_1613947480_213194ac7c player;
+	final AudioItem item;
+
+	Audioplayer_1613947480_213194ac7c$17(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
+		player = audioplayer;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		player.removeDialog(3);
+		player.stopTrackInfoLoader();
+		player.trackTitle = item.title;
+		// A null result blanks artist, album and year so values from the previous track do not
+		// remain.
+		if (trackInfo != null) {
+			player.trackArtist = trackInfo.artist;
+			player.trackAlbum = trackInfo.album;
+			player.trackYear = trackInfo.year;
+		} else {
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackYear = "";
+		}
+		player.trackComment = "";
+		player.trackDescription = item.description;
+		// The fields are filled before the dialog is prepared and shown, so it displays the new
+		// values.
+		player.updateTrackInfo();
+		player.trackInfoShown = true;
+		player.prepareTrackInfoDialog();
+		player.showDialog(2);
+		return;
+	}
+}

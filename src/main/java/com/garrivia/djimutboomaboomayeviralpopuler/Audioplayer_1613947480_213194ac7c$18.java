@@ -1,0 +1,32 @@
+package com.garrivia.djimutboomaboomayeviralpopuler;
+
+/**
+ * Fallback that shows info dialog 2 with only the item's title and description.
+ */
+final class Audioplayer_1613947480_213194ac7c$18 implements Runnable {
+	final Audioplayer_1613947480_213194ac7c player;
+	final AudioItem item;
+
+	Audioplayer_1613947480_213194ac7c$18(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
+		player = audioplayer;
+		item = item2;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		player.stopTrackInfoLoader();
+		player.prepareTrackInfoDialog();
+		player.trackTitle = item.title;
+		// Cleared so values from the previous track are not shown.
+		player.trackArtist = "";
+		player.trackAlbum = "";
+		player.trackYear = "";
+		player.trackComment = "";
+		player.trackDescription = item.description;
+		player.updateTrackInfo();
+		player.trackInfoShown = true;
+		player.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,21 @@
+package com.garrivia.djimutboomaboomayeviralpopuler;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audioplayer_1613947480_213194ac7c$19 implements Runnable {
+	final Audioplayer_1613947480_213194ac7c player;
+
+	Audioplayer_1613947480_213194ac7c$19(Audioplayer_1613947480_213194ac7c audioplayer) {
+		this.player = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		return;
+	}
+}

@@ -1,0 +1,31 @@
+package com.garrivia.djimutboomaboomayeviralpopuler;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+	final AudioItem item; final Audioplayer_1613986988_d543fc2bb7 outer; TrackInfoLoadCallback(final com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7 arg0, final AudioItem createdItem) {
+		super(); outer = arg0;
+		item = createdItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		outer.removeDialog(3); com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5300(outer);
+		outer.trackTitle = item.title;
+		// Without track info the fields are set to empty strings, so values left from the previous
+		// track are overwritten.
+		if (track != null) {
+			outer.trackArtist = track.artist; outer.trackAlbum = track.album; outer.trackGenre = track.genre; } 
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		// The comment is always cleared, whatever track contains.
+		outer.trackComment = "";
+		outer.trackPath = item.path;
+
+		com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5100(outer);
+		// Set before showDialog(2), after all track fields are filled.
+		outer.trackInfoReady = true; com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5500(outer);
+		outer.showDialog(2);
+
+	}
+}
