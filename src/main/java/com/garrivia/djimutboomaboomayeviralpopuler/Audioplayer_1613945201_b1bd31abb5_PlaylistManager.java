@@ -93,9 +93,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-				// If a cancel arrived or either worker still reports running, the result is
+				// If a cancel arrived or either worker reports cancelled, the result is
 				// discarded and reported as CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, (String)null);
 				} else {
@@ -156,9 +156,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				} else {
 					playlist = null;
 				}
-				// An expander that still reports running after expand() returns is treated as
-				// cancelled, not as a failure.
-				if ((expander != null) && expander.isRunning()) {
+				// An expander cancelled during expand() is reported as cancelled, not as a
+				// failure.
+				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
 				} else if (playlist != null) {
@@ -202,9 +202,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 		// While saving, the loader is left alone so a write in progress is not cancelled. The
 		// expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isSaving())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -216,7 +216,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 			// thread instead of waiting in the queue behind it.
 			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -234,10 +234,10 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isRunning() && !loader.isFinished()) {
-				// "now" is taken before load(). Example: max age 86400000 and loadedAt 172800000
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				// "now" is taken before load(). Example: max age 86400000 and lastModifiedMillis 172800000
 				// ms before now gives age 172800000, which is too old, so STALE.
-				long age = now - loader.loadedAt;
+				long age = now - loader.lastModifiedMillis;
 				// a positive max age rejects playlists that are too old or dated in the future
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 					playlist = loader.createPlaylist(this);

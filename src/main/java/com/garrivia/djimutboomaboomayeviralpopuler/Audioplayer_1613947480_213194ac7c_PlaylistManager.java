@@ -100,7 +100,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
         	playlistLoader.load(this, filename);
         	if( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
             	// Check age of loaded playlist. Treat negative age as stale, too.
-	        	if( ( maxAgeMillisecs > 0 ) && ( ( now - playlistLoader.timestamp < 0 ) || ( now - playlistLoader.timestamp > maxAgeMillisecs ) ) ) {
+	        	if( ( maxAgeMillisecs > 0 ) && ( ( now - playlistLoader.lastModifiedMillis < 0 ) || ( now - playlistLoader.lastModifiedMillis > maxAgeMillisecs ) ) ) {
 	        		setStatus( PlaylistStatus.STALE );
 	        		return null;
 	        	}
@@ -296,7 +296,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
     public void onDestroy() {	
 		// A save that is in progress is left to run. Only loads and expansions are cancelled.
 		if( ( status != PlaylistStatus.SAVING ) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending() ))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if( ( playlistExpander != null ) && ( playlistExpander.isRunning() || playlistExpander.isPending() ) )
 			playlistExpander.cancel();
       
@@ -382,7 +382,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		    	} else {
 		    		Resources res = getResources();
 		    		if( res != null ) {
-		    	    	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name );
+		    	    	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title );
 		    	    	
 		    	    	if( playlistExpander != null ) {
 		    	    		String[]filenames = res.getStringArray(filesResId);
@@ -395,7 +395,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		    	    		playlistExpander.currentPosition = sourcePlaylist.currentPosition;
 		    	    		playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 		    	    		playlistExpander.shuffle = sourcePlaylist.shuffle;
-		    	    		expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+		    	    		expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 		    	    	}
 		    		}
 		    	}
@@ -449,7 +449,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
             if (Audioplayer_1613947480_213194ac7c_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
         		if( playlistLoader != null )
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		if( playlistExpander != null )
         			playlistExpander.cancel();
                 // stopSelf() with no start id ends the service even if other intents are still

@@ -190,7 +190,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             statusIntent.putExtra(EXTRA_FILENAME, fileName);
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uid);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(statusIntent);
                         }
                     } else {
@@ -211,7 +211,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                 Playlist originalPlaylist = getCurrentPlaylist();
                 // The uid is captured up front because currentPlaylist is replaced later in this
                 // branch, and the error broadcasts still need the original id.
-                String uid = originalPlaylist != null ? originalPlaylist.uid : null;
+                String uid = originalPlaylist != null ? originalPlaylist.id : null;
 
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -242,15 +242,15 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                     // cancelled?
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.uid);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // A new expander is made per request. Keeping it in the field lets
                             // onStartCommand and onDestroy cancel it.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.uid,
-                                    originalPlaylist.dataSource);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                    originalPlaylist.title);
 
                             if (expander == null) {
                                 expandedPlaylist = null;
@@ -267,7 +267,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                                 expander.audioFormat = originalPlaylist.audioFormat;
                                 expander.audioBytesPerSample = originalPlaylist.audioBytesPerSample;
                                 expandedPlaylist = expander.expand(fileNames, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                             statusIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.uid);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(statusIntent);
                         }
 
@@ -362,7 +362,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                     } else {
                         // parse & return the playlist
                         playlist = loader
-                                .readPlaylist(this);
+                                .createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
