@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final List<String> events = AudioCacheServiceTest.recordBroadcasts();
+    List<String> events;
     AudioCacheServiceTest.AudioServer server;
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
@@ -33,6 +33,7 @@ public class AudioCacheFilesTest {
 
     @Before
     public void setUp() throws IOException {
+        events = AudioCacheServiceTest.recordBroadcasts();
         server = new AudioCacheServiceTest.AudioServer();
         uri = server.uri("song.mp3");
         controller = Robolectric.buildService(AudioCacheService.class).create();

@@ -89,6 +89,7 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         List<String> events = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -107,12 +108,13 @@ public class AudioCacheServiceTest {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
-    final List<String> events = recordBroadcasts();
+    List<String> events;
     AudioServer server;
     AudioCacheService service;
 
     @Before
     public void setUp() throws IOException {
+        events = recordBroadcasts();
         server = new AudioServer();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
