@@ -40,9 +40,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File destFile = new File(toPath);
-        // The filename is guessed from the destination path, not from the source URI.
+        // Into a directory, the file is named after the source URI.
         if (destFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(isUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFile = new File(destFile, filename);
