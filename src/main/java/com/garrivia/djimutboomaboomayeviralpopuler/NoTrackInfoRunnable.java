@@ -16,17 +16,17 @@ final class NoTrackInfoRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    Audioplayer_1613986988_d543fc2bb7.access$5300(outer);
-    // Same outcome as TrackInfoLoadCallback with a null track, except that access$5500 runs here
-    // before the fields are set.
-    Audioplayer_1613986988_d543fc2bb7.access$5500(outer);
+    outer.stopTrackInfoLoader();
+    // Same outcome as TrackInfoLoadCallback with a null track, except that prepareTrackInfoDialog
+    // runs here before the fields are set.
+    outer.prepareTrackInfoDialog();
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackGenre = "";
     outer.trackComment = "";
     outer.trackPath = item.path;
-    Audioplayer_1613986988_d543fc2bb7.access$5100(outer);
+    outer.updateTrackInfo();
     outer.trackInfoReady = true;
     outer.showDialog(2);
   }

@@ -7,7 +7,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		outer.removeDialog(3); com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5300(outer);
+		outer.removeDialog(3); outer.stopTrackInfoLoader();
 		outer.trackTitle = item.title;
 		// Without track info the fields are set to empty strings, so values left from the previous
 		// track are overwritten.
@@ -22,9 +22,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		outer.trackComment = "";
 		outer.trackPath = item.path;
 
-		com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5100(outer);
+		outer.updateTrackInfo();
 		// Set before showDialog(2), after all track fields are filled.
-		outer.trackInfoReady = true; com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7.access$5500(outer);
+		outer.trackInfoReady = true; outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 
 	}
