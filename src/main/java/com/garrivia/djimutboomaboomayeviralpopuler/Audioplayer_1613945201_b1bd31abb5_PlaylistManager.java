@@ -130,7 +130,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);
-					playlist = null;
+					return;
 				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {

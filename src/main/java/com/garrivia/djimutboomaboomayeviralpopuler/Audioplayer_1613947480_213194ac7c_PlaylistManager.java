@@ -379,6 +379,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		    	if( cancelled ) {	// Cancelled before we even started.
 		    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, sourcePlaylist.id );
+					return;
 		    	} else {
 		    		Resources res = getResources();
 		    		if( res != null ) {
