@@ -235,8 +235,8 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				// "now" is taken before load(). Example: max age 86400000 and lastModifiedMillis 172800000
-				// ms before now gives age 172800000, which is too old, so STALE.
+				// "now" is taken before load(). Example: max age 86400000 and lastModifiedMillis
+				// 172800000 ms before now gives age 172800000, which is too old, so STALE.
 				long age = now - loader.lastModifiedMillis;
 				// a positive max age rejects playlists that are too old or dated in the future
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
