@@ -1,6 +1,5 @@
 package com.garrivia.djimutboomaboomayeviralpopuler;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -13,21 +12,10 @@ import java.io.IOException;
  * answers with a LOADED, FILE_NOT_FOUND, ERROR or CANCELLED local broadcast carrying the request
  * extras (FILENAME and MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    /**
-     * A load still running reports CANCELLED when it ends.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", "com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheLoader.broadcast.CANCELLED");
     }
 
     @Override
@@ -47,8 +35,6 @@ public class AudioCacheLoader extends IntentService {
                 e.printStackTrace();
             }
         }
-        if (cancelled)
-            action = "com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheLoader.broadcast.CANCELLED";
-        AudioCacheSaver.sendResult(this, action, intent);
+        sendResult(action, intent);
     }
 }

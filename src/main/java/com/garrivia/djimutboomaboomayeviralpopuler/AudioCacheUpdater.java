@@ -1,6 +1,5 @@
 package com.garrivia.djimutboomaboomayeviralpopuler;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -14,28 +13,17 @@ import java.io.IOException;
  * read from that file, and the map is saved to the file. Answers with a SAVED, ERROR or CANCELLED
  * local broadcast carrying the request extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", "com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.CANCELLED");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go foreground promptly.
-        startForeground(2, AudioCacheSaver.buildNotification(this));
+        startForeground(2);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    /**
-     * An update still running reports CANCELLED when it ends.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -60,8 +48,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
-        if (cancelled)
-            action = "com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.CANCELLED";
-        AudioCacheSaver.sendResult(this, action, intent);
+        sendResult(action, intent);
     }
 }
