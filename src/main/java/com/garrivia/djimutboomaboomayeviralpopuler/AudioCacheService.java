@@ -61,9 +61,11 @@ implements AudioCacheController {
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver reports SAVED for the name in savingFile.
+     * Set only when the saver reports SAVED for the name in savingFile, to the time that save
+     * started, so a change made while it ran is still pending.
      */
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Counts showForeground calls not yet matched by a finished, cancelled or failed download. It
      * is clamped at 0, and reaching 0 triggers saveIfChanged and stopForeground.
@@ -198,6 +200,7 @@ implements AudioCacheController {
         registerCache(filename,cache);
         intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FILENAME",filename);
         savingFile=filename;
+        savingStartTime=System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground promptly or the
         // system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -379,11 +382,6 @@ implements AudioCacheController {
         {
             return true;
         }
-        {
-            // Every call that passes the isDownloading check adds one to activeDownloads here,
-            // whichever branch follows.
-            showForeground(getNotificationBuilder().setContentText("").build());
-        }
         boolean b=false;
         if (cache!=null && uri!=null && uri.length()>0)
         {
@@ -422,11 +420,14 @@ implements AudioCacheController {
                 if (autoplayIntent!=null) {
                     intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUTOPLAY_INTENT",autoplayIntent);
                 }
-                intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.OVERWRITE",false);
+                intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.OVERWRITE",overwrite);
                 // The downloader is told to refuse text/html responses for this audio request.
                 ArrayList<String> unacceptableMimeTypes=new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+                // Only a started download counts, so an answer from the cache or a failed attempt
+                // leaves no foreground download open.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Tracked only after the downloader has been started, so early returns leave the
                 // uri untracked.
@@ -558,7 +559,7 @@ implements AudioCacheController {
     public final boolean deleteItem(String uri)
     {
         boolean b=false;
-        if (cache!=null && uri!=null && uri.length()>0 && NetworkUtil.isNetworkAvailable())
+        if (cache!=null && uri!=null && uri.length()>0)
         {
             if (cache.isItemStored(uri))
             {
@@ -818,7 +819,7 @@ implements AudioCacheController {
             if ("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFile)) {
-                    lastSaveTime=System.currentTimeMillis();
+                    lastSaveTime=savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1176,7 +1177,8 @@ implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FILE", message);
+                        errorIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -11,7 +11,7 @@ class AudioService {
 		playlist = loaded;
 	}
 
-	static void onPlaylistExpanded(Playlist source) {
-		playlist = source;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

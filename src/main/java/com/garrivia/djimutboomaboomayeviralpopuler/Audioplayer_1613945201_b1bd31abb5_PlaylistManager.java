@@ -163,9 +163,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 					broadcastError((String)null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the source, before broadcastExpanded replaces the current
-					// playlist with the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// Notified with the expanded playlist, before broadcastExpanded makes it the
+					// current one.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					// Saving comes after the broadcast, so listeners see EXPANDED before the
 					// status moves to SAVING.
@@ -246,6 +246,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				// a file that holds no playlist fails without an exception
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException fnfe) {
 			// FileNotFoundException is caught before IOException because it is a subclass. A

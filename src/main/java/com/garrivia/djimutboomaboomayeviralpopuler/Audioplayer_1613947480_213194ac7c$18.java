@@ -16,7 +16,6 @@ final class Audioplayer_1613947480_213194ac7c$18 implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 		player.stopTrackInfoLoader();
-		player.prepareTrackInfoDialog();
 		player.trackTitle = item.title;
 		// Cleared so values from the previous track are not shown.
 		player.trackArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1613947480_213194ac7c$18 implements Runnable {
 		player.trackDescription = item.description;
 		player.updateTrackInfo();
 		player.trackInfoShown = true;
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 		return;
 	}

@@ -112,14 +112,17 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
         		AudioService.onPlaylistLoaded( playlist );
         		return playlist;
         	}
+        	// A file that holds no playlist fails without an exception.
+        	if( playlistLoader.hasFailed() )
+        		setStatus( PlaylistStatus.ERROR_LOADING );
         } catch (FileNotFoundException e) {
 			setStatus( PlaylistStatus.NOT_FOUND ); 	        	
         } catch (IOException e) {
     		e.printStackTrace();
     		setStatus( PlaylistStatus.ERROR_LOADING ); 
 		}
-		// A cancelled or failed load reaches here without an exception, and the status is left as
-		// the caller set it.
+		// A cancelled load reaches here without an exception, and the caller reports it as
+		// CANCELLED_LOADING.
 		return null;
 	}
 	
@@ -406,8 +409,8 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 	        		broadcastError( null, sourcePlaylistId );
 		        } else if( expandedPlaylist != null ) {		        
 		        	setStatus( PlaylistStatus.EXPANDED );
-		        	// AudioService receives the source playlist, not the expanded one.
-		        	AudioService.onPlaylistExpanded( sourcePlaylist );
+		        	// AudioService receives the expanded playlist.
+		        	AudioService.onPlaylistExpanded( expandedPlaylist );
 					if( expandedPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
 				    	broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );

@@ -280,9 +280,9 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                         broadcastError(null, uid);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, before currentPlaylist
-                        // switches to the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is given the expanded playlist, before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // if a valid playlist was expanded, then tell anyone
                         // listening that we've expanded it and send its id
@@ -348,7 +348,8 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
 
                 // if the loader was cancelled or we failed to load it, then just return
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing
+                    // a file that holds no playlist fails without an exception
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // decide if the playlist should be loaded based on its age
                     final long age = now - loader.lastModifiedMillis;
@@ -385,8 +386,8 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
             }
         }
 
-        // Returns null for cancelled, failed, stale, missing or unreadable files. On cancel or
-        // hasFailed no status is set here, so it stays LOADING.
+        // Returns null for cancelled, failed, stale, missing or unreadable files. On cancel no
+        // status is set here; the caller reports CANCELLED_LOADING.
         return playlist;
     }
 

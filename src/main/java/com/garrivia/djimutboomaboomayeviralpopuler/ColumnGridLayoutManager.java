@@ -120,8 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in step with the applied count, so the layout listener and the next attach start
-        // from it.
-        this.spanCount = spanCount;
+        // Only the first count, the constructor's, is kept: the layout listener and each attach
+        // start from that default, not from a count chosen for an earlier width.
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 }

@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -144,6 +144,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancelling is handled in onStartCommand
+        if ("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // extract request parameters
         fromUri = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TIMESTAMP", 0);
@@ -205,13 +207,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancels included, is still passed on to be queued.
+        // Every intent, cancels included, is still passed on to be queued; onHandleIntent returns
+        // on a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgressListener implements Downloader.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String url;
         private Intent requestIntent;

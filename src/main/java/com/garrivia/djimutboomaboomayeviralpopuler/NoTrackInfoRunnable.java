@@ -17,9 +17,7 @@ final class NoTrackInfoRunnable
   {
     outer.removeDialog(3);
     outer.stopTrackInfoLoader();
-    // Same outcome as TrackInfoLoadCallback with a null track, except that prepareTrackInfoDialog
-    // runs here before the fields are set.
-    outer.prepareTrackInfoDialog();
+    // Same outcome as TrackInfoLoadCallback with a null track.
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
@@ -28,6 +26,7 @@ final class NoTrackInfoRunnable
     outer.trackPath = item.path;
     outer.updateTrackInfo();
     outer.trackInfoReady = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -148,6 +148,12 @@ public class AudioCacheServiceTest {
         ServiceHost.runAll();
         assertEquals(2, server.requests.get());
         assertTrue(file.exists());
+        // the answer from the cache left no foreground download open
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.enqueueDownload(uri, true, false, null));
+        ServiceHost.runAll();
+        assertEquals(3, server.requests.get());
     }
 
     @Test
@@ -157,6 +163,7 @@ public class AudioCacheServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(service.download(server.uri("song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

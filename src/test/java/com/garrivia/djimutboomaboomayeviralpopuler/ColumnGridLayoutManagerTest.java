@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ public class ColumnGridLayoutManagerTest {
     public void listTwiceTheReferenceWidthGetsFourColumns() {
         RecyclerView list = AudioPlayerScreenTest.start(Audioplayer_1613947480_213194ac7c.class).findViewById(R.id.track_list);
         assertEquals(2160, list.getWidth());
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

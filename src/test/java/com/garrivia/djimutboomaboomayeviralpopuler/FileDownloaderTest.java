@@ -186,6 +186,12 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
+        // a cancel that matches no running download changes nothing
+        ServiceHost.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("/queued.mp3")));
+        ServiceHost.runAll();
+        assertEquals(new ArrayList<String>(), actions());
+
         File dest = new File(dir, "slow.mp3");
         Service service = ServiceHost.deliver(request(url("/slow.mp3"), dest.getPath()));
         Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");

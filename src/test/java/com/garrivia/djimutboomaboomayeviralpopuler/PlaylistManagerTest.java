@@ -3,6 +3,7 @@ package com.garrivia.djimutboomaboomayeviralpopuler;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,20 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfFileHoldingNoPlaylistIsErrorLoading() throws Exception {
+		try (java.io.OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+			out.write("{}".getBytes());
+		}
+		List<Class<? extends IntentService>> managers = asList(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.class,
+				Audioplayer_1613947480_213194ac7c_PlaylistManager.class, Audioplayer_1613986988_d543fc2bb7_PlaylistManager.class);
+		String[] prefixes = {P1, P2, P3};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(asList(prefixes[i] + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"),
+					handle(managers.get(i), new Intent(prefixes[i] + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json")));
+		}
+	}
+
+	@Test
 	public void loadOfFileOlderThanMaxAgeIsStale() throws Exception {
 		new Playlist.PlaylistLoader(new Playlist("p1", "Mix")).save(context, "old.json");
 		assertTrue(context.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * DAY));
@@ -171,6 +186,7 @@ public class PlaylistManagerTest {
 		setCurrent.accept(source);
 		assertEquals(asList(prefix + "broadcast.PLAYLIST_EXPANDED p1", prefix + "broadcast.PLAYLIST_SAVED"),
 				handle(manager, expand(prefix, arrays)));
+		assertSame(current.get(), AudioService.playlist);
 		setCurrent.accept(null);
 		assertEquals(asList(prefix + "broadcast.PLAYLIST_LOADED p1"), handle(manager, load));
 		Playlist loaded = current.get();
