@@ -182,27 +182,15 @@ class Playlist {
 	}
 
 	/**
-	 * Builds a playlist of the given id and title from the entries of four string arrays, with
-	 * the fields the manager copies from the source playlist.
+	 * Builds a playlist of the given id and title from the entries of four string arrays. It is
+	 * itself that playlist, so the fields the manager copies from the source playlist are set on
+	 * it directly.
 	 */
-	static class PlaylistExpander {
-		String imageUrl;
-		String artist;
-		String description;
-		String extra;
-		int currentIndex;
-		int currentPosition;
-		int repeatMode;
-		boolean shuffle;
-		int minDurationMilliSecs;
-		int audioSampleRate;
-		int audioFormat;
-		int audioBytesPerSample;
-		private final Playlist playlist;
+	static class PlaylistExpander extends Playlist {
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		PlaylistExpander(String id, String title) {
-			playlist = new Playlist(id, title);
+			super(id, title);
 		}
 
 		/**
@@ -212,26 +200,14 @@ class Playlist {
 			if (isCancelled()) return this;
 			state = PlaylistLoader.LoaderState.RUNNING;
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				playlist.tracks.add(new AudioItem(titles[i], descriptions[i], files[i], trackTypes[i]));
+				tracks.add(new AudioItem(titles[i], descriptions[i], files[i], trackTypes[i]));
 			}
 			if (!isCancelled()) state = PlaylistLoader.LoaderState.FINISHED;
 			return this;
 		}
 
 		Playlist build() {
-			playlist.imageUrl = imageUrl;
-			playlist.artist = artist;
-			playlist.description = description;
-			playlist.extra = extra;
-			playlist.currentIndex = currentIndex;
-			playlist.currentPosition = currentPosition;
-			playlist.repeatMode = repeatMode;
-			playlist.shuffle = shuffle;
-			playlist.minDurationMilliSecs = minDurationMilliSecs;
-			playlist.audioSampleRate = audioSampleRate;
-			playlist.audioFormat = audioFormat;
-			playlist.audioBytesPerSample = audioBytesPerSample;
-			return playlist;
+			return this;
 		}
 
 		void cancel() {
