@@ -4,8 +4,7 @@ import android.content.Intent;
 
 /**
  * Audio player screen whose info dialog shows a track's title, artist, album, year, comment and
- * description. No anonymous class may be added here: the compiler would name it
- * Audioplayer_1613947480_213194ac7c$1 and up, next to the helper classes $16 to $19.
+ * description.
  */
 public class Audioplayer_1613947480_213194ac7c extends AudioPlayerActivity {
 	String trackYear;
@@ -41,22 +40,22 @@ public class Audioplayer_1613947480_213194ac7c extends AudioPlayerActivity {
 
 	@Override
 	LoadTrackInfoTask.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1613947480_213194ac7c$16(this, item);
+		return new Audioplayer_1613947480_213194ac7c_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613947480_213194ac7c$17(this, item);
+		return new Audioplayer_1613947480_213194ac7c_TrackInfoLoadCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613947480_213194ac7c$18(this, item);
+		return new Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1613947480_213194ac7c$19(this);
+		return new Audioplayer_1613947480_213194ac7c_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

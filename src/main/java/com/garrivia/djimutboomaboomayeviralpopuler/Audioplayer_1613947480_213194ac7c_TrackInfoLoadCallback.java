@@ -3,11 +3,11 @@ package com.garrivia.djimutboomaboomayeviralpopuler;
 /**
  * Replaces dialog 3 with info dialog 2 once the track info arrives.
  */
-final class Audioplayer_1613947480_213194ac7c$17 implements TrackInfoCallback {
+final class Audioplayer_1613947480_213194ac7c_TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audioplayer_1613947480_213194ac7c player;
 	final AudioItem item;
 
-	Audioplayer_1613947480_213194ac7c$17(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
+	Audioplayer_1613947480_213194ac7c_TrackInfoLoadCallback(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
 		player = audioplayer;
 		item = item2;
 	}

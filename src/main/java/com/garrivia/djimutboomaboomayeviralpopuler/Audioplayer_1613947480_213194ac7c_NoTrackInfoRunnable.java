@@ -3,11 +3,11 @@ package com.garrivia.djimutboomaboomayeviralpopuler;
 /**
  * Fallback that shows info dialog 2 with only the item's title and description.
  */
-final class Audioplayer_1613947480_213194ac7c$18 implements Runnable {
+final class Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable implements Runnable {
 	final Audioplayer_1613947480_213194ac7c player;
 	final AudioItem item;
 
-	Audioplayer_1613947480_213194ac7c$18(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
+	Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
 		player = audioplayer;
 		item = item2;
 	}

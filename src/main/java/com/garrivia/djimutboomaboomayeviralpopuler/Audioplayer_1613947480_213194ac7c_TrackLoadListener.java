@@ -3,11 +3,11 @@ package com.garrivia.djimutboomaboomayeviralpopuler;
 /**
  * Forwards results of loading track info for one item to the player.
  */
-final class Audioplayer_1613947480_213194ac7c$16 implements LoadTrackInfoTask.LoadListener {
+final class Audioplayer_1613947480_213194ac7c_TrackLoadListener implements LoadTrackInfoTask.LoadListener {
 	final Audioplayer_1613947480_213194ac7c player;
 	final AudioItem item;
 
-	Audioplayer_1613947480_213194ac7c$16(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
+	Audioplayer_1613947480_213194ac7c_TrackLoadListener(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
 		player = audioplayer;
 		item = item2;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1613947480_213194ac7c$19 implements Runnable {
+final class Audioplayer_1613947480_213194ac7c_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1613947480_213194ac7c player;
 
-	Audioplayer_1613947480_213194ac7c$19(Audioplayer_1613947480_213194ac7c audioplayer) {
+	Audioplayer_1613947480_213194ac7c_TrackInfoErrorRunnable(Audioplayer_1613947480_213194ac7c audioplayer) {
 		this.player = audioplayer;
 	}
 
