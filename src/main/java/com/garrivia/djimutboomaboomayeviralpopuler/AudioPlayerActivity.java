@@ -25,9 +25,9 @@ import java.util.List;
  */
 abstract class AudioPlayerActivity extends Activity {
 	/** The info dialog. */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/** The progress dialog shown while a track's info loads. */
-	private static final int DIALOG_LOADING = 3;
+	static final int DIALOG_LOADING = 3;
 
 	/** Columns meant for the reference width; ColumnGridLayoutManager adds more to wider lists. */
 	private static final int DEFAULT_COLUMNS = 2;

@@ -7,14 +7,14 @@ final class Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable implements Run
 	final Audioplayer_1613947480_213194ac7c player;
 	final AudioItem item;
 
-	Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
-		player = audioplayer;
-		item = item2;
+	Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable(Audioplayer_1613947480_213194ac7c player, AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(AudioPlayerActivity.DIALOG_LOADING);
 		player.stopTrackInfoLoader();
 		player.trackTitle = item.title;
 		// Cleared so values from the previous track are not shown.
@@ -26,7 +26,6 @@ final class Audioplayer_1613947480_213194ac7c_NoTrackInfoRunnable implements Run
 		player.updateTrackInfo();
 		player.trackInfoShown = true;
 		player.prepareTrackInfoDialog();
-		player.showDialog(2);
-		return;
+		player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,24 +7,22 @@ final class Audioplayer_1613947480_213194ac7c_TrackLoadListener implements LoadT
 	final Audioplayer_1613947480_213194ac7c player;
 	final AudioItem item;
 
-	Audioplayer_1613947480_213194ac7c_TrackLoadListener(Audioplayer_1613947480_213194ac7c audioplayer, AudioItem item2) {
-		player = audioplayer;
-		item = item2;
+	Audioplayer_1613947480_213194ac7c_TrackLoadListener(Audioplayer_1613947480_213194ac7c player, AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoadResult(LoadResult result) {
 		player.onTrackInfoLoaded(item, result);
-		return;
 	}
 
 	@Override
 	public final void onError(String error, int errorCode) {
-		// only error codes -3 and -1 keep their message
-		if (errorCode == -3 || errorCode == -1) {
+		// only reading and source errors keep their message
+		if (errorCode == LoadTrackInfoTask.ERROR_READING || errorCode == LoadTrackInfoTask.ERROR_SOURCE) {
 			// Any other code leaves the previous trackInfoError unchanged and does nothing else.
 			player.trackInfoError = error;
 		}
-		return;
 	}
 }

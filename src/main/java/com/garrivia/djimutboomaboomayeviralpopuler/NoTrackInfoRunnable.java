@@ -6,16 +6,16 @@ final class NoTrackInfoRunnable
   final Audioplayer_1613986988_d543fc2bb7 outer;
   final AudioItem item;
 
-  NoTrackInfoRunnable(Audioplayer_1613986988_d543fc2bb7 paramOuter, AudioItem paramAudioItem)
+  NoTrackInfoRunnable(Audioplayer_1613986988_d543fc2bb7 outer, AudioItem item)
   {
-    outer = paramOuter;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING);
     outer.stopTrackInfoLoader();
     // Same outcome as TrackInfoLoadCallback with a null track.
     outer.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class NoTrackInfoRunnable
     outer.updateTrackInfo();
     outer.trackInfoReady = true;
     outer.prepareTrackInfoDialog();
-    outer.showDialog(2);
+    outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

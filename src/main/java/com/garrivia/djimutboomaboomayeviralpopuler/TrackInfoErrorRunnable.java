@@ -7,17 +7,16 @@ final class TrackInfoErrorRunnable
 {
   final Audioplayer_1613986988_d543fc2bb7 outer;
 
-  TrackInfoErrorRunnable(Audioplayer_1613986988_d543fc2bb7 paramOuter)
+  TrackInfoErrorRunnable(Audioplayer_1613986988_d543fc2bb7 outer)
   {
-    outer = paramOuter;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
+    outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING);
     Toast.makeText(outer, 
-      R.string.unable_to_get_track_info, 1).show();
+      R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,13 +1,15 @@
 package com.garrivia.djimutboomaboomayeviralpopuler;
 
 final class TrackInfoLoadCallback implements TrackInfoCallback {
-	final AudioItem item; final Audioplayer_1613986988_d543fc2bb7 outer; TrackInfoLoadCallback(final com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7 arg0, final AudioItem createdItem) {
-		super(); outer = arg0;
-		item = createdItem;
+	final AudioItem item;
+	final Audioplayer_1613986988_d543fc2bb7 outer;
+	TrackInfoLoadCallback(final Audioplayer_1613986988_d543fc2bb7 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		outer.removeDialog(3); outer.stopTrackInfoLoader();
+		outer.removeDialog(AudioPlayerActivity.DIALOG_LOADING); outer.stopTrackInfoLoader();
 		outer.trackTitle = item.title;
 		// Without track info the fields are set to empty strings, so values left from the previous
 		// track are overwritten.
@@ -23,9 +25,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		outer.trackPath = item.path;
 
 		outer.updateTrackInfo();
-		// Set before showDialog(2), after all track fields are filled.
+		// Set before showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO), after all track fields are filled.
 		outer.trackInfoReady = true; outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 
 	}
 }

@@ -4,10 +4,11 @@ package com.garrivia.djimutboomaboomayeviralpopuler;
  * Listener for a load operation for an {@link AudioItem}.
  */
 final class TrackLoadListener implements LoadTrackInfoTask.LoadListener {
-	final AudioItem item; final Audioplayer_1613986988_d543fc2bb7 outer;
-		TrackLoadListener(final com.garrivia.djimutboomaboomayeviralpopuler.Audioplayer_1613986988_d543fc2bb7 arg0, final AudioItem createdItem) {
-			super(); outer = arg0;
-			item = createdItem;
+	final AudioItem item;
+	final Audioplayer_1613986988_d543fc2bb7 outer;
+		TrackLoadListener(final Audioplayer_1613986988_d543fc2bb7 outer, final AudioItem item) {
+			this.outer = outer;
+			this.item = item;
 		}
 		@Override
 		public final void onLoadResult(LoadResult info) {
@@ -17,10 +18,10 @@ final class TrackLoadListener implements LoadTrackInfoTask.LoadListener {
 		}
 		@Override
 		public final void onError(String message, int code) {
-		    // Only codes -3 and -1 store the message. Any other code is dropped.
-		    if ((code == -3)) {
+		    // Only reading and source errors store the message. Any other code is dropped.
+		    if (code == LoadTrackInfoTask.ERROR_READING) {
 		      outer.loadErrorMessage = message;
-		    } else if (code == -1) {
+		    } else if (code == LoadTrackInfoTask.ERROR_SOURCE) {
 		      outer.loadErrorMessage = message;
 		    }
 		}
