@@ -157,7 +157,6 @@ implements AudioCacheController {
         if (cacheRegistry==null) {
             cacheRegistry= new ConcurrentHashMap<>();
         }
-        if (cacheRegistry==null) return;
         if (map!=null) {
             cacheRegistry.put(key, map);
         } else {
@@ -238,7 +237,6 @@ implements AudioCacheController {
     private void saveIfChanged() {
         // Saves only when a status change happened after the last confirmed save.
         if (hasPendingChanges()) {
-            long currentTime=System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -382,19 +380,19 @@ implements AudioCacheController {
         {
             return true;
         }
-        boolean b=false;
+        boolean queued=false;
         if (cache!=null && uri!=null && uri.length()>0)
         {
             // A stored item is reused only if its file still exists on disk. Otherwise the item is
             // downloaded again.
             if (!overwrite && cache.isItemStored(uri))
             {
-                String s=cache.getItemPath(uri);
-                File f=new File(s);
+                String path=cache.getItemPath(uri);
+                File f=new File(path);
                 if (f.exists())
                 {
                     cache.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
-                    broadcastAlreadyInCache(uri, s);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -432,10 +430,10 @@ implements AudioCacheController {
                 // Tracked only after the downloader has been started, so early returns leave the
                 // uri untracked.
                 trackDownloadingUri(uri);
-                b=true;
+                queued=true;
             }
         }
-        return b;
+        return queued;
     }
 
     public final String getCacheDirectory()
@@ -473,11 +471,9 @@ implements AudioCacheController {
         // handled in AudioCacheLoaderReceiver.
         if (filename.length()>0) {
             boolean notFound=false;
-            if (filename.length()>0) {
-                SharedPreferences prefs=getSharedPreferences(TAG,Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean(NOTFOUND_PREFIX + filename, false);
-                }
+            SharedPreferences prefs=getSharedPreferences(TAG,Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean(NOTFOUND_PREFIX + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -542,7 +538,7 @@ implements AudioCacheController {
             CacheItem.CacheItemStatus status=cache.getItemStatus(uri);
             if (status==CacheItem.CacheItemStatus.QUEUED || status==CacheItem.CacheItemStatus.DOWNLOADING)
             {
-                android.content.Intent intent=new Intent("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.action.CANCEL",null,getApplicationContext(),FileDownloader.class);
+                Intent intent=new Intent("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.action.CANCEL",null,getApplicationContext(),FileDownloader.class);
                 intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI",uri);
                 intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TIMESTAMP",System.currentTimeMillis());
                 intent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUDIO_CACHE_FILENAME",currentFile);
@@ -558,12 +554,12 @@ implements AudioCacheController {
      */
     public final boolean deleteItem(String uri)
     {
-        boolean b=false;
+        boolean stored=false;
         if (cache!=null && uri!=null && uri.length()>0)
         {
             if (cache.isItemStored(uri))
             {
-                b=true;
+                stored=true;
                 String path=cache.getItemPath(uri);
                 if (path!=null && path.length()>0) {
                     if (new File(path).exists()) {
@@ -588,7 +584,7 @@ implements AudioCacheController {
                 }
             }
         }
-        return b;
+        return stored;
     }
 
     public final CacheItem getItem(String fromUrl)
@@ -653,7 +649,7 @@ implements AudioCacheController {
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW keeps the download
         // notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel=new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -677,10 +673,7 @@ implements AudioCacheController {
             intentFilter.addAction("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
-
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheSaver.broadcast.SAVED");
@@ -688,12 +681,10 @@ implements AudioCacheController {
             intentFilter.addAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // A freshly registered receiver cannot see saves started before it, so the
-                // duplicate guard is reset.
-                savingFile="";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // A freshly registered receiver cannot see saves started before it, so the duplicate
+            // guard is reset.
+            savingFile="";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheLoader.broadcast.LOADED");
@@ -702,11 +693,9 @@ implements AudioCacheController {
             intentFilter.addAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Same reset for the load guard.
-                loadingFile="";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Same reset for the load guard.
+            loadingFile="";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.SAVED");
@@ -714,9 +703,7 @@ implements AudioCacheController {
             intentFilter.addAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver=new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -867,30 +854,25 @@ implements AudioCacheController {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.MERGE_AND_DELETE",false)) {
                         // merge & delete cache file
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             // Merge path. The loaded map becomes current with the old current
                             // entries merged into it. The source file is deleted and flagged as
                             // not found, and its registry entry is dropped.
-                            AudioCacheMap mCache = getCache(filename);
-                            if (mCache != null) {
-                                File f;
-                                String filepath;
-                                if (mCache != null) {
-                                    mCache.deleteCallback = deleteCallback;
-                                    mCache.statusListener = cacheStatusListener;
-                                    if (mCache != cache && cache != null) {
-                                        mCache.merge(cache);
-                                    }
-                                    cache = mCache;
-                                    // Re-registered under the current name so later saves write
-                                    // the merged result there.
-                                    registerCache(currentFile, cache);
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusListener = cacheStatusListener;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.merge(cache);
                                 }
+                                cache = loadedCache;
+                                // Re-registered under the current name so later saves write the
+                                // merged result there.
+                                registerCache(currentFile, cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The delete result is ignored.
-                                f = getFileStreamPath(filename);
-                                filepath = f.getAbsolutePath();
+                                File f = getFileStreamPath(filename);
+                                String filepath = f.getAbsolutePath();
                                 if (f.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
@@ -900,7 +882,7 @@ implements AudioCacheController {
                                             .execute(filepath);
                                 }
                                 markNotFound(AudioCacheService.this,filename);
-                                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                                 // Marks the merge as unsaved so the next save writes it.
@@ -963,10 +945,10 @@ implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String x1,x2;
-                x1=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
-                if (x1 !=null && x1.length()>0) {
-                    x2=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.PATH");
+                String uri,path;
+                uri=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
+                if (uri !=null && uri.length()>0) {
+                    path=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.PATH");
                     // Autoplay fires here for downloads whose cache file was not current when they
                     // finished.
                     if (intent.getBooleanExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUTOPLAY",false)) {
@@ -981,12 +963,12 @@ implements AudioCacheController {
                     }
                     // Only tracked uris release a foreground count. Untracked ones are still
                     // broadcast as downloaded.
-                    if (isDownloading(x1)) {
+                    if (isDownloading(uri)) {
                         if (downloadingUris!=null) {
-                            downloadingUris.remove(x1);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) downloadingUris=null;
                         }
-                        broadcastDownloaded(x1,x2);
+                        broadcastDownloaded(uri,path);
                         --activeDownloads;
                         // Clamped so extra completions cannot push the count below zero. Reaching
                         // zero saves pending changes and removes the notification.
@@ -997,15 +979,15 @@ implements AudioCacheController {
                         }
                     } else {
 
-                        broadcastDownloaded(x1,x2);
+                        broadcastDownloaded(uri,path);
                     }
                 }
             } else if ("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String x1=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
-                if (x1!=null && x1.length()>0) {
-                    if (isDownloading(x1)) {
+                String uri=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
+                if (uri!=null && uri.length()>0) {
+                    if (isDownloading(uri)) {
                         if (downloadingUris!=null) {
-                            downloadingUris.remove(x1);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) downloadingUris=null;
                         }
                         --activeDownloads;
@@ -1017,11 +999,11 @@ implements AudioCacheController {
                     }
                 }
             } else if ("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String x1=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
-                if (x1!=null && x1.length()>0) {
-                    if (isDownloading(x1)) {
+                String uri=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY");
+                if (uri!=null && uri.length()>0) {
+                    if (isDownloading(uri)) {
                         if (downloadingUris!=null) {
-                            downloadingUris.remove(x1);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) downloadingUris=null;
                         }
                         --activeDownloads;
@@ -1048,25 +1030,25 @@ implements AudioCacheController {
             String cacheFilename=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentCache=cacheFilename!=null && cacheFilename.equals(currentFile);
             if ("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String x1 = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI");
-                if (x1 != null && x1.length() > 0 && (isCurrentCache || cache.isItemLoaded(x1))) {
-                    String x2 = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
-                    cache.setItemStatus(x1, CacheItem.CacheItemStatus.DOWNLOADING);
-                    trackDownloadingUri(x1);
+                String uri = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentCache || cache.isItemLoaded(uri))) {
+                    String path = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
+                    cache.setItemStatus(uri, CacheItem.CacheItemStatus.DOWNLOADING);
+                    trackDownloadingUri(uri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", x1);
-                    downloadingIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH", x2);
+                    downloadingIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             } if ("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String x1=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI");
-                if (x1 !=null && x1.length()>0) {
-                    if (isCurrentCache || cache.isItemLoaded(x1)) {
-                        String x2 = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
-                        cache.setItemStored(x1, true);
-                        cache.setItemStatus(x1, CacheItem.CacheItemStatus.DOWNLOADED);
+                String uri=intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI");
+                if (uri !=null && uri.length()>0) {
+                    if (isCurrentCache || cache.isItemLoaded(uri)) {
+                        String path = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
+                        cache.setItemStored(uri, true);
+                        cache.setItemStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
                         // autoplay mode
                         if (intent.getBooleanExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUTOPLAY", false)) {
                             PendingIntent pending = intent.getParcelableExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUTOPLAY_INTENT");
@@ -1078,16 +1060,16 @@ implements AudioCacheController {
                                 }
                             }
                         }
-                        // Computed before the removal below, because afterwards isDownloading(x1)
+                        // Computed before the removal below, because afterwards isDownloading(uri)
                         // would be false.
-                        boolean disableNotification = isCurrentCache || isDownloading(x1);
+                        boolean disableNotification = isCurrentCache || isDownloading(uri);
                         if (downloadingUris != null) {
-                            downloadingUris.remove(x1);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
                                 downloadingUris = null;
                             }
                         }
-                        broadcastDownloaded(x1, x2);
+                        broadcastDownloaded(uri, path);
                         if (disableNotification) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -1102,18 +1084,16 @@ implements AudioCacheController {
                     // after the updater reports SAVED.
                     if (!isCurrentCache) {
                         // update cache file
-                        String x2 = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH");
                         if (cacheFilename != null && cacheFilename.length() > 0 &&
-                                x2 != null && x2.length() > 0) {
+                                path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.garrivia.djimutboomaboomayeviralpopuler.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies the original extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, then sets the three values the updater reads.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies the original extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                            // then sets the three values the updater reads.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            updaterIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY", x1);
-                            updaterIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.PATH", x2);
+                            updaterIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.KEY", uri);
+                            updaterIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -1135,7 +1115,7 @@ implements AudioCacheController {
                         if (lastIndex < 0) {
                             lastIndex = to.lastIndexOf('\\');
                         }
-                        if (lastIndex >= 0) to = to.substring((int) (lastIndex) + 1);
+                        if (lastIndex >= 0) to = to.substring(lastIndex + 1);
                     }
 
                     Notification notification = getNotificationBuilder()
