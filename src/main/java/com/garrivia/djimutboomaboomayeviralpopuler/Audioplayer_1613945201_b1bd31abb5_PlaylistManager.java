@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,14 +83,13 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME);
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day. This applies only when the extra is
-				// absent; createLoadIntent always sends 0.
-				long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// One day applies only when the extra is absent; createLoadIntent always sends 0.
+				long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails at once. The error broadcast then has no
 				// filename extra, because null values are omitted.
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -97,7 +97,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				// discarded and reported as CANCELLED_LOADING.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					// A null result means stale, not found or an I/O error. loadPlaylist has
 					// already set that status, and the broadcast carries it.
@@ -113,7 +113,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				Playlist source = Audioplayer_1613945201_b1bd31abb5_PlaylistManager.currentPlaylist;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = source.id;
@@ -129,7 +129,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				Playlist playlist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, source.id);
+					broadcastError(null, source.id);
 					return;
 				} else if (source != null) {
 					Resources resources = getResources();
@@ -160,7 +160,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				// failure.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the expanded playlist, before broadcastExpanded makes it the
@@ -172,7 +172,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
@@ -230,7 +230,6 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		PlaylistStatus errorStatus = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) return playlist;
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
@@ -266,14 +265,13 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces the loader field, so a later cancel or onDestroy acts on the saving
 		// loader.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) return;
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -281,7 +279,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
     private volatile boolean cancelled;                // True if the operation was cancelled, false otherwise
     
     // Sends local broadcasts
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
 	/**
 	 * Constructor for the service.
@@ -80,7 +82,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
     	loadIntent.putExtra( EXTRA_FILENAME, filename );
     	// Any value of 0 or less turns the age check off. The 24 hour default in onHandleIntent
     	// applies only when this extra is absent.
-    	loadIntent.putExtra( EXTRA_MAX_AGE, (long)0 );	// Do not restrict how old the saved playlist can be
+    	loadIntent.putExtra( EXTRA_MAX_AGE, 0L );	// Do not restrict how old the saved playlist can be
     	return loadIntent;
 	}
 	
@@ -93,7 +95,6 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs ) {
 		playlistLoader = new Playlist.PlaylistLoader();
-        if( playlistLoader != null ) 
 		try {        	        	
         	// Load from saved file.
         	final long now = System.currentTimeMillis();
@@ -172,9 +173,6 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		// The same field holds the loader for both loads and saves. onDestroy tells them apart
 		// only by the SAVING status.
 		playlistLoader = new Playlist.PlaylistLoader(aPlaylist);
-		if (playlistLoader == null) {
-			return;
-		} 
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);			
@@ -230,9 +228,9 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 	/**
 	 * Informs interested parties that an error ocurred.
 	 * @param filename Filename which was being used when the error occurred. May be null.
-	 * @param errorId ID for the playlist with which the error occurred. May be null.
+	 * @param playlistId ID for the playlist with which the error occurred. May be null.
 	 */
-	private void broadcastError(String filename, String errorId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,8 +238,8 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 		if( filename != null )
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		if( errorId != null )
-			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, errorId );
+		if( playlistId != null )
+			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -289,7 +287,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
       
       // Receivers must register through LocalBroadcastManager in the same process to get these
       // broadcasts.
-      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -316,9 +314,8 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 		    if (ACTION_LOAD.equals(action)) {
 		    	setStatus( PlaylistStatus.LOADING );
 		        final String filename = intent.getStringExtra( EXTRA_FILENAME );		        
-		        // The default of 24*60*60*1000 = 86,400,000 ms is used only when the extra is
-		        // missing.
-		        final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE, 24*60*60*1000 );
+		        // The default of one day is used only when the extra is missing.
+		        final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS );
 		        if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -338,7 +335,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// Set before the broadcast, so receivers that call getLastPlaylist get
 				    	// this playlist.
-				    	Audioplayer_1613947480_213194ac7c_PlaylistManager.setLastPlaylist( playlist );
+				    	setLastPlaylist( playlist );
 				    	broadcastIntent.putExtra( EXTRA_FILENAME, filename ); 
 				    	broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id ); 
 				    	
@@ -450,7 +447,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
         // operation that the worker thread is busy with.
         if (intent != null) {
             String action = intent.getAction();
-            if (Audioplayer_1613947480_213194ac7c_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
         		if( playlistLoader != null )
         			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, fileName);
         // load the playlist regardless of its age
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -159,9 +160,9 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means a maximum age of 86400000 ms (24 h). createLoadIntent
-                // passes 0, which loadPlaylist treats as no age limit.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A missing extra means a maximum age of one day. createLoadIntent passes 0,
+                // which loadPlaylist treats as no age limit.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name fails without creating a loader. With a null name, the
                 // error broadcast carries no filename extra.
@@ -356,7 +357,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
 
                     // if the playlist is older than the specified max age,
                     // invalidate it and report it as stale
-                    if (maxAgeMillisecs > 0 && (age < (long) 0 || age > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         playlist = null;
 
                         // set the status
@@ -425,7 +426,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
                     exception.printStackTrace();
                 }
 
-                if (saved == false) {
+                if (!saved) {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(fileName, null);
                 }
@@ -457,7 +458,7 @@ public class Audioplayer_1613986988_d543fc2bb7_PlaylistManager extends IntentSer
 
                 // Asks the service to stop. onDestroy then cancels any loader or expander that is
                 // still pending or running.
-                this.stopSelf();
+                stopSelf();
             }
         }
 
