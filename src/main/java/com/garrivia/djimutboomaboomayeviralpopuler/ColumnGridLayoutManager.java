@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -19,12 +18,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            int i = Build.VERSION.SDK_INT;
-            if (i < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
@@ -35,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference, so a detached RecyclerView is not kept alive. It is empty until
      * onAttachedToWindow.
      */
-    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>((RecyclerView) null);
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     /**
      * Constructor
@@ -90,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return spanCount;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }

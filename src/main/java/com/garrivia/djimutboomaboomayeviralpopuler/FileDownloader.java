@@ -35,14 +35,14 @@ public class FileDownloader extends IntentService {
      * Returns null for a null URI or path, or after an ERROR broadcast on IOException. Throws
      * IllegalArgumentException if a directory target yields no filename.
      */
-    private File downloadFile(String isUri, String toPath, String acceptHeader, Collection<String> mimeTypes, boolean overwrite, Intent requestIntent) {
-        if (isUri == null || toPath == null) {
+    private File downloadFile(String uri, String toPath, String acceptHeader, Collection<String> mimeTypes, boolean overwrite, Intent requestIntent) {
+        if (uri == null || toPath == null) {
             return null;
         }
         File destFile = new File(toPath);
         // Into a directory, the file is named after the source URI.
         if (destFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(isUri, null, null);
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFile = new File(destFile, filename);
@@ -76,16 +76,16 @@ public class FileDownloader extends IntentService {
                 if (extras != null)
                     sendIntent.putExtras(extras);
             }
-            sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", isUri);
+            sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", uri);
             sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH", absToPath);
             broadcastManager.sendBroadcast(sendIntent);
             // begin the download
-            progressListener = new DownloadProgressListener(isUri, new Intent(requestIntent));
-            Downloader.download(isUri, destFile, acceptHeader, mimeTypes, progressListener);
+            progressListener = new DownloadProgressListener(uri, new Intent(requestIntent));
+            Downloader.download(uri, destFile, acceptHeader, mimeTypes, progressListener);
             return destFile;
         } catch (IOException e) {
             e.printStackTrace();
-            sendError(isUri, e.getMessage(), requestIntent);
+            sendError(uri, e.getMessage(), requestIntent);
         } finally {
             // This also runs when acquire threw, which is why it checks isHeld first.
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -172,11 +172,9 @@ public class FileDownloader extends IntentService {
             Intent sendIntent = new Intent();
             sendIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.broadcast.DOWNLOADED");
             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                Bundle extras = intent.getExtras();
-                if (extras != null)
-                    sendIntent.putExtras(extras);
-            }
+            Bundle extras = intent.getExtras();
+            if (extras != null)
+                sendIntent.putExtras(extras);
             sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", fromUri);
             sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TO_PATH", absToPath);
             broadcastManager.sendBroadcast(sendIntent);
@@ -219,8 +217,8 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent requestIntent;
 
-        DownloadProgressListener(String isUri, Intent requestIntent) {
-            url = isUri;
+        DownloadProgressListener(String uri, Intent requestIntent) {
+            url = uri;
             this.requestIntent = requestIntent;
         }
 
@@ -234,10 +232,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytes) {
             if (!cancelled) {
-                FileDownloader f = FileDownloader.this;
-                String url = this.url;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("com.garrivia.djimutboomaboomayeviralpopuler.FileDownloader.broadcast.PROGRESS");
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,7 +244,7 @@ public class FileDownloader extends IntentService {
                 sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.FROM_URI", url);
                 sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.PROGRESS_BYTES", bytes);
                 sendIntent.putExtra("com.garrivia.djimutboomaboomayeviralpopuler.extra.TOTAL_BYTES", totalBytes);
-                f.broadcastManager.sendBroadcast(sendIntent);
+                broadcastManager.sendBroadcast(sendIntent);
             }
             // Once cancelled, no PROGRESS broadcast is sent and true is returned to the
             // downloader.
