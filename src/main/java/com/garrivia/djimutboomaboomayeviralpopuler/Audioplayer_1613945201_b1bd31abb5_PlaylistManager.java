@@ -70,9 +70,9 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1613945201_b1bd31abb5_PlaylistManager.class);
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1613945201_b1bd31abb5_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -80,11 +80,11 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day applies only when the extra is absent; createLoadIntent always sends 0.
-				long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails at once. The error broadcast then has no
 				// filename extra, because null values are omitted.
 				if ((filename == null) || ("".equals(filename))) {
@@ -106,11 +106,11 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				}
 				return;
 			}
-			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_EXPAND.equals(action)) {
+			if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the shared current playlist, so a load or
 				// setCurrentPlaylist() must come first.
-				Playlist source = Audioplayer_1613945201_b1bd31abb5_PlaylistManager.currentPlaylist;
+				Playlist source = currentPlaylist;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -119,13 +119,13 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				String playlistId = source.id;
 				// All four resource ids are required. With the default 0, getStringArray throws
 				// Resources.NotFoundException.
-				final int filesResId = intent.getIntExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int titlesResId = intent.getIntExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				final int descriptionsResId = intent.getIntExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypesResId = intent.getIntExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String filename = intent.getStringExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -176,16 +176,16 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 				}
 				return;
 			}
-			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_SAVE.equals(action)) {
+			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current. A null playlist or an empty filename ends in
 				// ERROR_SAVING plus an error broadcast.
-				savePlaylist(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.currentPlaylist, filename);
+				savePlaylist(currentPlaylist, filename);
 				return;
 			}
 			// cancelling is handled in onStartCommand
-			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_CANCEL.equals(action)) return;
+			if (ACTION_CANCEL.equals(action)) return;
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			// This runs on the main thread, so a cancel reaches work already running on the worker
 			// thread instead of waiting in the queue behind it.
-			if (Audioplayer_1613945201_b1bd31abb5_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
@@ -288,61 +288,61 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		saveStatus(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.PREF_STATUS, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.getActionPrefix() + Audioplayer_1613945201_b1bd31abb5_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, so receivers calling getCurrentPlaylist() get this playlist.
 		currentPlaylist = playlist;
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.getActionPrefix() + Audioplayer_1613945201_b1bd31abb5_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// status is never null because the constructor sets it to UNKNOWN.
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_STATUS, status.name());
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.getActionPrefix() + Audioplayer_1613945201_b1bd31abb5_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.getActionPrefix() + Audioplayer_1613945201_b1bd31abb5_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.getActionPrefix() + Audioplayer_1613945201_b1bd31abb5_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(getActionPrefix() + BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		// Null values are left out rather than stored as null extras, so receivers must check
 		// whether each extra is present.
-		if (filename != null) intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_FILENAME, filename);
-		if (playlistId != null) intent.putExtra(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusField, PlaylistStatus statusValue) {
-		SharedPreferences preferences = getSharedPreferences(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences == null) return;
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor == null) return;
@@ -352,39 +352,39 @@ public class Audioplayer_1613945201_b1bd31abb5_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// A missing key keeps UNKNOWN. A stored name that matches no constant makes valueOf
 			// throw IllegalArgumentException.
-			String statusStr = preferences.contains(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.PREF_STATUS)? preferences.getString(Audioplayer_1613945201_b1bd31abb5_PlaylistManager.PREF_STATUS, statusValue.name()) : null;
+			String statusStr = preferences.contains(PREF_STATUS)? preferences.getString(PREF_STATUS, statusValue.name()) : null;
 			if (statusStr != null) statusValue = PlaylistStatus.valueOf(statusStr);
 		}
 		return statusValue;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus statusValue = Audioplayer_1613945201_b1bd31abb5_PlaylistManager.readStatus(context);
+		PlaylistStatus statusValue = readStatus(context);
 		// EXPANDING counts as loading as well.
 		return (statusValue == PlaylistStatus.LOADING || statusValue == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus statusValue = Audioplayer_1613945201_b1bd31abb5_PlaylistManager.readStatus(context);
+		PlaylistStatus statusValue = readStatus(context);
 		return (statusValue == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus statusValue = Audioplayer_1613945201_b1bd31abb5_PlaylistManager.readStatus(context);
+		PlaylistStatus statusValue = readStatus(context);
 		// EXPANDING also counts as saving, since an expand may end with a save.
 		return (statusValue == PlaylistStatus.SAVING || statusValue == PlaylistStatus.EXPANDING);
 	}
 	
 	static Playlist getCurrentPlaylist() {
-		return Audioplayer_1613945201_b1bd31abb5_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audioplayer_1613945201_b1bd31abb5_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 	
 	/**
