@@ -144,7 +144,7 @@ public class Audioplayer_1613947480_213194ac7c_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns the prefix used in preferences for this service.
+	 * Returns the prefix of this service's actions and broadcasts.
 	 * @return the prefix
 	 */
 	public static String getPrefix() {
